@@ -1,0 +1,16 @@
+package com.ixmetra.gtd.utils;
+
+import android.content.SearchRecentSuggestionsProvider;
+
+public class MySuggestionProvider extends SearchRecentSuggestionsProvider {
+    /**
+     * Stores only the query text, with no second display line.
+     */
+    private static final int MODE = DATABASE_MODE_QUERIES;
+
+    private static final String AUTHORITY = "com.ixmetra.gtd.utils.MySuggestionProvider";
+
+    public MySuggestionProvider() {
+        setupSuggestions(AUTHORITY, MODE);
+    }
+}

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.SearchRecentSuggestions;
 import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -46,6 +47,7 @@ import com.ixmetra.gtd.utils.DirManager;
 import com.ixmetra.gtd.utils.EnumScreenType;
 import com.ixmetra.gtd.utils.FilterStateListener;
 import com.ixmetra.gtd.utils.GTDFragmentManager;
+import com.ixmetra.gtd.utils.MySuggestionProvider;
 import com.ixmetra.gtd.utils.TextDateUtils;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -185,11 +187,15 @@ public class CommonActionFragment extends GTDBaseFragment implements FilterState
     private void handleIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
+            mCaseRecycleViewAdapter.setFilterQuery(query);
+            new SearchRecentSuggestions(getContext(), MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE)
+                    .saveRecentQuery(query, null);
         }
     }
 
     public void onNewIntent(Intent intent){
         handleIntent(intent);
+        reloadData();
     }
 
     @Nullable

@@ -372,6 +372,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             calendarCursorLoaderHelper = new CalendarCursorLoaderHelper(this, Integer.parseInt(strCId));
             calendarCursorLoaderHelper.setbImportCalendarEvents(true);
+            calendarCursorLoaderHelper.setbPermGranted(Boolean.TRUE.equals(((GtdApp) getApplication()).getGlobal(PERMISSION_GRANTED)));
             // Loader id 101 identifies the calendar loader. A second initLoader with the same id
             // reuses the existing loader instead of creating a new one.
             getLoaderManager().initLoader(101, null, calendarCursorLoaderHelper);
@@ -400,6 +401,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // so it may not exist when this runs.
                     if (calendarCursorLoaderHelper != null) {
                         calendarCursorLoaderHelper.setbPermGranted(true);
+                        // The loader made before the grant has nothing loaded: start it again.
+                        getLoaderManager().restartLoader(CalendarCursorLoaderHelper.LOADER_EVENTS, null, calendarCursorLoaderHelper);
                     }
                     gtdApp.putGlobal(PERMISSION_GRANTED, true);
 
@@ -430,9 +433,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             valid = valid && ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED;
         }
 
+        GtdApp gtdApp = (GtdApp)getApplication();
+        gtdApp.putGlobal(PERMISSION_GRANTED, valid);
         if (!valid) {
-            GtdApp gtdApp = (GtdApp)getApplication();
-            gtdApp.putGlobal(PERMISSION_GRANTED, false);
             // The whole list is requested again, including any permission already granted. The
             // result comes back under CALENDAR_PERMISSION_CODE.
             ActivityCompat.requestPermissions(this, permissionsId, CALENDAR_PERMISSION_CODE);
@@ -608,6 +611,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         return iconId;
+    }
+
+    //---------------------------------------------------------------------------------------------
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+
+        // A search (MainActivity is the searchable activity) goes to the list shown.
+        if (currentFragment instanceof CommonActionFragment) {
+            ((CommonActionFragment) currentFragment).onNewIntent(intent);
+        }
     }
 
     //---------------------------------------------------------------------------------------------

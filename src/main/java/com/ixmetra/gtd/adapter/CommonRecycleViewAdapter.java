@@ -82,6 +82,10 @@ public abstract class CommonRecycleViewAdapter extends RecyclerView.Adapter<Comm
             Log.d(TAG, "DBG-  MyValueEventListener.onDataChange, added: " + addedCnt);
             // Subclass hook runs on the complete set before the redraw.
             runAdditionalOpOnData();
+            // The search query (null keeps every row) picks the rows shown, through setList.
+            CommonActionFilter filter = new CommonActionFilter(CommonRecycleViewAdapter.this, mComparator);
+            filter.setData(new TreeSet<>(dataFilter));
+            filter.filter(mFilterQuery);
             addedCnt = 0;
             notifyUIDataSetChanged(-1);
             // Ends the fragment's pull-to-refresh indicator once data has arrived.
@@ -149,6 +153,13 @@ public abstract class CommonRecycleViewAdapter extends RecyclerView.Adapter<Comm
     public void setCalendarCursorHelper(CalendarCursorLoaderHelper calendarCursorHelper) {
         Log.d(TAG, "DBG- setCalendarCursorHelper");
         this.calendarCursorHelper = calendarCursorHelper;
+    }
+
+    /**
+     * Kept across reloads: each load shows only the rows whose text holds the query.
+     */
+    public void setFilterQuery(String query) {
+        mFilterQuery = query;
     }
 
     /**
@@ -509,8 +520,8 @@ public abstract class CommonRecycleViewAdapter extends RecyclerView.Adapter<Comm
         Intent intent = new Intent(mActivity, NotificationAlarmBroadcastReceiver.class);
         intent.putExtra("gtd", text);
         // cancel only finds the alarm if this PendingIntent matches the one used to set it (same
-        // receiver, request code 0, flags).
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(mActivity, 0, intent, 0);
+        // receiver, request code text.hashCode(), flags).
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(mActivity, text.hashCode(), intent, 0);
         alarmMgr.cancel(alarmIntent);
     }
 

@@ -23,7 +23,7 @@ public class SomedayRecyclerViewAdapter extends CommonRecycleViewAdapter {
 
     @Override
     protected Query getDir(@SuppressWarnings("unused") String strDir) {
-        return DbManager.getDirRef();
+        return DbManager.getDirIncubate();
     }
 
     @Override

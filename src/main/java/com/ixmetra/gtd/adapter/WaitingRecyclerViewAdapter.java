@@ -24,7 +24,7 @@ public class WaitingRecyclerViewAdapter extends CommonRecycleViewAdapter {
 
     @Override
     protected Query getDir(@SuppressWarnings("unused") String strDir) {
-        return DbManager.getDirRef();
+        return DbManager.getDirWaiting(true);
     }
 
 

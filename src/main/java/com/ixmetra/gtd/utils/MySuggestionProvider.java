@@ -6,9 +6,9 @@ public class MySuggestionProvider extends SearchRecentSuggestionsProvider {
     /**
      * Stores only the query text, with no second display line.
      */
-    private static final int MODE = DATABASE_MODE_QUERIES;
+    public static final int MODE = DATABASE_MODE_QUERIES;
 
-    private static final String AUTHORITY = "com.ixmetra.gtd.utils.MySuggestionProvider";
+    public static final String AUTHORITY = "com.ixmetra.gtd.utils.MySuggestionProvider";
 
     public MySuggestionProvider() {
         setupSuggestions(AUTHORITY, MODE);

@@ -248,8 +248,9 @@ public class CaseEditorActivity extends AppCompatActivity {
     }
 
     /**
-     * On focus loss, writes the field and adjusts the counters against mTheOrigCase. It then makes
-     * mTheOrigCase match mTheCase, so the next diff starts from what was just saved.
+     * On focus loss, stores the fields: storeValuesToDb reads them into mTheCase, adjusts the
+     * counters against mTheOrigCase and then makes mTheOrigCase match, so the next diff starts
+     * from what was just saved.
      */
     private void setOnChangeFocusListener(final AutoCompleteTextView multiView,
                                           final DatabaseReference dbReference,
@@ -258,11 +259,7 @@ public class CaseEditorActivity extends AppCompatActivity {
         multiView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-
-                    String txt = multiView.getText().toString().trim();
-                    multiViewUpdateToDb(txt, directory, dbReference);
-
-                    mTheOrigCase.copyValues(mTheCase);
+                    storeValuesToDb();
                 }
             }
         });
@@ -1133,8 +1130,9 @@ public class CaseEditorActivity extends AppCompatActivity {
     }
 
     /**
-     * OK stores the case, refreshes the calendar event, moves the case by type and replaces its
-     * alarm. Every other item, including the Up arrow, stores and leaves without moving.
+     * OK stores the case, refreshes the calendar event, moves the case by type (a done one to
+     * Completed) and replaces its alarm. Every other item, including the Up arrow, stores and
+     * leaves without moving.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1158,7 +1156,11 @@ public class CaseEditorActivity extends AppCompatActivity {
                         }
                     }
 
-                    DirManager.moveToDirByType(mTheCase, mSourceDir, mTheCase.caseType.getDir());
+                    // A done case goes to Completed, as ticking done on its row does; one in
+                    // Trash stays there.
+                    String toDir = mTheCase.done && mTheCase.caseType != EnumCaseType.TRASH
+                            ? EnumCaseType.COMPLETED.getDir() : mTheCase.caseType.getDir();
+                    DirManager.moveToDirByType(mTheCase, mSourceDir, toDir);
                     if (mTheCase.caseType == EnumCaseType.TRASH) {
                         Notifier.notifyUser(tableLayout, String.format("%s moved to Trash", mTheCase.text));
                     } else if (mTheCase.caseType == EnumCaseType.ACTION && mTheCase.isScheduled()) {
@@ -1176,7 +1178,7 @@ public class CaseEditorActivity extends AppCompatActivity {
                     Intent resultIntent = new Intent();
                     // The key goes back only when the case left its source directory, so the
                     // caller can drop it from its list.
-                    if (mTheCase.caseType.getDir().compareTo(mSourceDir)!=0) {
+                    if (toDir.compareTo(mSourceDir)!=0) {
                         resultIntent.putExtra(RETURN_CASE_KEY, mTheCase.key);
                     }
 

@@ -365,8 +365,8 @@ public class CommonActionFragment extends GTDBaseFragment implements FilterState
                             c.due_date =  Calendar.getInstance().getTime().getTime();
                     }
 
-                    // Every new item is stored in the UNKNOWN directory, whatever its caseType.
-                    c.dir = EnumCaseType.UNKNOWN.getDir();
+                    // The item is stored in its type's directory (Case.save); dir must name it.
+                    c.dir = c.caseType.getDir();
                     c.creation_date = Calendar.getInstance().getTime().getTime();
                     // A fresh item's modification time equals its creation time.
                     c.modification_date = c.creation_date;

@@ -10,7 +10,6 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -23,7 +22,7 @@ import com.google.firebase.auth.GoogleAuthProvider;
  * credential. On success MainActivity starts again, signed in; on failure or cancel the user is
  * told. MainActivity signs out through theGoogleApiClient.
  */
-public class LogInActivity extends AppCompatActivity implements GoogleApiClient.OnConnectionFailedListener {
+public class LogInActivity extends AppCompatActivity {
 
     private static final int RC_SIGN_IN = 9001;
 
@@ -37,10 +36,11 @@ public class LogInActivity extends AppCompatActivity implements GoogleApiClient.
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .build();
-        theGoogleApiClient = new GoogleApiClient.Builder(this)
-                .enableAutoManage(this, this)
+        // Kept connected after this screen closes: MainActivity signs out through it.
+        theGoogleApiClient = new GoogleApiClient.Builder(getApplicationContext())
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
+        theGoogleApiClient.connect();
 
         if (savedInstanceState == null) {
             Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(theGoogleApiClient);
@@ -85,10 +85,5 @@ public class LogInActivity extends AppCompatActivity implements GoogleApiClient.
     private void authFailed() {
         Toast.makeText(this, R.string.auth_failed, Toast.LENGTH_SHORT).show();
         finish();
-    }
-
-    @Override
-    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        authFailed();
     }
 }

@@ -401,8 +401,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // so it may not exist when this runs.
                     if (calendarCursorLoaderHelper != null) {
                         calendarCursorLoaderHelper.setbPermGranted(true);
-                        // The loader made before the grant has nothing loaded: start it again.
-                        getLoaderManager().restartLoader(CalendarCursorLoaderHelper.LOADER_EVENTS, null, calendarCursorLoaderHelper);
+                        // No loader was made before the grant (onCreateLoader gives none without
+                        // it), and restartLoader can't replace a missing one: make it now.
+                        getLoaderManager().destroyLoader(CalendarCursorLoaderHelper.LOADER_EVENTS);
+                        getLoaderManager().initLoader(CalendarCursorLoaderHelper.LOADER_EVENTS, null, calendarCursorLoaderHelper);
                     }
                     gtdApp.putGlobal(PERMISSION_GRANTED, true);
 

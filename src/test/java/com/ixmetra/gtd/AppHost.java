@@ -1,14 +1,21 @@
 package com.ixmetra.gtd;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 
 import com.android.providers.calendar.CalendarProvider;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +28,14 @@ final class AppHost {
     private AppHost() {
     }
 
-    /** No user signed in, and the device's calendar provider in place. */
+    /**
+     * No user signed in, and the device's calendar provider in place. Google Play services are
+     * missing here, so a Google client left by an earlier Google sign-in never connects and can't
+     * sign out: it is dropped.
+     */
     static void fresh() {
         FirebaseAuth.getInstance().signOut();
+        LogInActivity.theGoogleApiClient = null;
         Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         settle();
     }
@@ -35,6 +47,31 @@ final class AppHost {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         settle();
         return controller;
+    }
+
+    /** Launched, then Skip on the log-in dialog: the main screen of a new anonymous user. */
+    static MainActivity signIn() {
+        MainActivity activity = launch().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        return activity;
+    }
+
+    /** What the query holds now, read once as the app reads it. */
+    static DataSnapshot read(Query query) {
+        final DataSnapshot[] result = new DataSnapshot[1];
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                result[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        settle();
+        return result[0];
     }
 
     /**

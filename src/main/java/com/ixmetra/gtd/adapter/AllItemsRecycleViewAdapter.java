@@ -42,6 +42,11 @@ public class AllItemsRecycleViewAdapter extends CommonRecycleViewAdapter {
 
     @Override
     public void addChildEventListener() {
+        // The queries are made again under the current filter.
+        qAction = DbManager.getDirAction(true);
+        qWaiting = DbManager.getDirWaiting(true);
+        qIncubate = DbManager.getDirIncubate();
+        qRef = DbManager.getDirRef();
         qAction.addChildEventListener(childEventListener);
         qWaiting.addChildEventListener(childEventListener);
         qIncubate.addChildEventListener(childEventListener);

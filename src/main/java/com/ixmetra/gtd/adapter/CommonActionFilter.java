@@ -69,11 +69,7 @@ class CommonActionFilter extends Filter {
   @Override
     protected void publishResults(final CharSequence constraint, final FilterResults results) {
         Log.d(TAG, "DBG- publishResults, filterResults.count:" + results.count);
-        // With no matches the adapter keeps its previous list but is still notified.
-        if (results.count > 0) {
-
-            adapter.setList((SortedSet<Case>) results.values);
-        }
+        adapter.setList((SortedSet<Case>) results.values);
         adapter.notifyDataSetChanged();
     }
 }

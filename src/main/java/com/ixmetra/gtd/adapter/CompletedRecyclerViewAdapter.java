@@ -30,6 +30,7 @@ public class CompletedRecyclerViewAdapter extends CommonRecycleViewAdapter {
 
     @Override
     public void removeChildEventListener() {
+        dataFilter.clear();
         qCompleted.removeEventListener(childEventListener);
         qCompleted.removeEventListener(myValueEventListener);
     }

@@ -69,6 +69,9 @@ public class ManageRecyclerViewAdapter extends RecyclerView.Adapter<ManageRecycl
 
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+                // A renamed or recounted entry: the list is read again.
+                removeEventListener();
+                addEventListener();
             }
 
             @Override

@@ -13,7 +13,8 @@ import com.google.firebase.database.Query;
 public class RefRecyclerViewAdapter extends CommonRecycleViewAdapter {
 
     /**
-     * The listeners attach to this fixed query, not to one built from dbQueryDir.
+     * The listeners attach to this query, not to one built from dbQueryDir; it is made again under
+     * the current filter each time they attach.
      */
     private Query query = DbManager.getDirRef();
 
@@ -37,6 +38,7 @@ public class RefRecyclerViewAdapter extends CommonRecycleViewAdapter {
 
     @Override
     public void addChildEventListener() {
+        query = DbManager.getDirRef();
         query.addChildEventListener(childEventListener);
         query.addValueEventListener(myValueEventListener);
     }

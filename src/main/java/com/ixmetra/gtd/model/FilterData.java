@@ -107,8 +107,7 @@ public class FilterData {
                         && (dueDateStart <= 0 || c.due_date >= dueDateStart)
                         && (dueDateEnd <= 0 || c.due_date < dueDateEnd)
                 ) {
-            // With a tag filter, project and context are not checked here; filter() has already
-            // applied them to the query. A case without tags never matches a tag filter.
+            // A case without tags never matches a tag filter.
             if (tag != null && !tag.isEmpty()) {
                 if (c.tag != null && !c.tag.trim().isEmpty()) {
                     // Both tag lists are comma separated. Entries are trimmed before comparison,
@@ -136,14 +135,14 @@ public class FilterData {
                     done = (mCount >= fTags.length);
                 }
             } else {
-                if ((project == null || project.isEmpty() ||
+                done = true;
+            }
+            // Project and context are checked with a tag filter too: not every list's query
+            // applies them.
+            done = done && (project == null || project.isEmpty() ||
                         (c.project != null && !c.project.trim().isEmpty() && project.compareTo(c.project) == 0))
                         && (context == null || context.isEmpty() ||
-                        (c.context != null && !c.context.trim().isEmpty() && context.compareTo(c.context) == 0))
-                        ) {
-                    done = true;
-                }
-            }
+                        (c.context != null && !c.context.trim().isEmpty() && context.compareTo(c.context) == 0));
         }
         return done;
     }

@@ -26,9 +26,6 @@ import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.Query;
-import com.google.firebase.database.ValueEventListener;
 import com.ixmetra.gtd.model.Case;
 import com.ixmetra.gtd.model.EnumCaseType;
 import com.ixmetra.gtd.model.MetaDataItem;
@@ -409,7 +406,7 @@ public class EditCasesTest {
 
     private static List<Case> stored(EnumCaseType type) {
         List<Case> cases = new ArrayList<>();
-        for (DataSnapshot s : read(DbManager.getDirWithoutFilter(type.getDir())).getChildren()) {
+        for (DataSnapshot s : AppHost.read(DbManager.getDirWithoutFilter(type.getDir())).getChildren()) {
             cases.add(Case.createInstance(s));
         }
         return cases;
@@ -432,26 +429,10 @@ public class EditCasesTest {
 
     private static Map<String, Integer> contexts() {
         Map<String, Integer> counts = new HashMap<>();
-        for (DataSnapshot s : read(DbManager.getContextRoot()).getChildren()) {
+        for (DataSnapshot s : AppHost.read(DbManager.getContextRoot()).getChildren()) {
             MetaDataItem m = MetaDataItem.createInstance(s);
             counts.put(m.name, m.count);
         }
         return counts;
-    }
-
-    private static DataSnapshot read(Query query) {
-        final DataSnapshot[] snapshot = new DataSnapshot[1];
-        query.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                snapshot[0] = s;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppHost.settle();
-        return snapshot[0];
     }
 }

@@ -71,7 +71,7 @@ public class SignInTest {
 
     @Test
     public void skipShowsMainScreenWithSeededContexts() {
-        MainActivity main = skip();
+        MainActivity main = AppHost.signIn();
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         assertNotNull(user);
         assertNull(user.getEmail());
@@ -130,7 +130,7 @@ public class SignInTest {
 
     @Test
     public void headerButtonSignsOut() {
-        MainActivity main = skip();
+        MainActivity main = AppHost.signIn();
 
         ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.buttonLogin).performClick();
         AppHost.settle();
@@ -148,7 +148,7 @@ public class SignInTest {
 
     @Test
     public void homeCountsListsAndOpensThem() {
-        MainActivity main = skip();
+        MainActivity main = AppHost.signIn();
         fillLists();
         assertEquals(Arrays.asList("Inbox (2)", "Today (1)", "Next actions (2)", "Scheduled (1)", "Someday (1)",
                 "Reference (1)", "Waiting for (1)", "All (5)", "Completed (1)", "Trash (1)"), homeCounts(main));
@@ -172,7 +172,7 @@ public class SignInTest {
 
     @Test
     public void homeCountsFollowTheFilter() {
-        MainActivity main = skip();
+        MainActivity main = AppHost.signIn();
         fillLists();
         main.findViewById(R.id.checkBoxUrgent).performClick();
         AppHost.settle();
@@ -183,7 +183,7 @@ public class SignInTest {
 
     @Test
     public void drawerItemsOpenTheirScreens() {
-        MainActivity main = skip();
+        MainActivity main = AppHost.signIn();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         navigationButton((Toolbar) main.findViewById(R.id.toolbar)).performClick();
         frames(main);
@@ -207,14 +207,6 @@ public class SignInTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    /** Launches the app and presses Skip on the log-in dialog. */
-    private static MainActivity skip() {
-        MainActivity main = AppHost.launch().get();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppHost.settle();
-        return main;
-    }
 
     /** Presses Log in on the dialog and starts LogInActivity as asked. */
     private static LogInActivity logIn(MainActivity main) {

@@ -3,9 +3,12 @@ package com.ixmetra.gtd;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.support.v7.app.AlertDialog;
 
 import com.android.providers.calendar.CalendarProvider;
+import com.ixmetra.gtd.model.Case;
+import com.ixmetra.gtd.model.EnumCaseType;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -55,6 +58,22 @@ final class AppHost {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
         return activity;
+    }
+
+    /** An action due then, with its reminder an hour before, saved and then OK'd in the editor. */
+    static Case okScheduledInEditor(MainActivity main, String text, long due) {
+        Case c = Case.createInstance(text, due, EnumCaseType.ACTION);
+        c.reminder = c.due_date - DateUtils.HOUR_IN_MILLIS;
+        c.dir = EnumCaseType.ACTION.getDir();
+        c.save();
+        settle();
+        Intent edit = new Intent(main, CaseEditorActivity.class)
+                .putExtra(Case.PARAM_KEY, c.key).putExtra(Case.PARAM_DIR, c.dir);
+        CaseEditorActivity editor = Robolectric.buildActivity(CaseEditorActivity.class, edit).setup().get();
+        settle();
+        shadowOf(editor).clickMenuItem(R.id.option_ok);
+        settle();
+        return c;
     }
 
     /** What the query holds now, read once as the app reads it. */

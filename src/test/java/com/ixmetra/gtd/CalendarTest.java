@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -23,7 +22,6 @@ import com.ixmetra.gtd.utils.DbManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -57,17 +55,7 @@ public class CalendarTest {
         assertEquals("[Old lunch (done)]", cases(EnumCaseType.COMPLETED).toString());
         assertEquals("[Future talk]", cases(EnumCaseType.ACTION).toString());
 
-        Case c = Case.createInstance("Dentist", now + 2 * DateUtils.DAY_IN_MILLIS, EnumCaseType.ACTION);
-        c.reminder = c.due_date - DateUtils.HOUR_IN_MILLIS;
-        c.dir = EnumCaseType.ACTION.getDir();
-        c.save();
-        AppHost.settle();
-        Intent edit = new Intent(main, CaseEditorActivity.class)
-                .putExtra(Case.PARAM_KEY, c.key).putExtra(Case.PARAM_DIR, c.dir);
-        CaseEditorActivity editor = Robolectric.buildActivity(CaseEditorActivity.class, edit).setup().get();
-        AppHost.settle();
-        shadowOf(editor).clickMenuItem(R.id.option_ok);
-        AppHost.settle();
+        AppHost.okScheduledInEditor(main, "Dentist", now + 2 * DateUtils.DAY_IN_MILLIS);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals("[Dentist, Future talk, Old lunch, Other]", events().toString());
         assertEquals(1, alarms.getScheduledAlarms().size());

@@ -9,7 +9,6 @@ import android.text.format.DateUtils;
 import android.widget.EditText;
 
 import com.ixmetra.gtd.model.Case;
-import com.ixmetra.gtd.model.EnumCaseType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +28,7 @@ public class ReminderTest {
     public void alarmNotifiesAndOpensTheCase() throws Exception {
         AppHost.fresh();
         MainActivity main = AppHost.signIn();
-        Case c = Case.createInstance("Call Anna", System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS, EnumCaseType.ACTION);
-        c.reminder = c.due_date - DateUtils.HOUR_IN_MILLIS;
-        c.dir = EnumCaseType.ACTION.getDir();
-        c.save();
-        AppHost.settle();
-
-        Intent edit = new Intent(main, CaseEditorActivity.class)
-                .putExtra(Case.PARAM_KEY, c.key).putExtra(Case.PARAM_DIR, c.dir);
-        CaseEditorActivity editor = Robolectric.buildActivity(CaseEditorActivity.class, edit).setup().get();
-        AppHost.settle();
-        shadowOf(editor).clickMenuItem(R.id.option_ok);
-        AppHost.settle();
+        Case c = AppHost.okScheduledInEditor(main, "Call Anna", System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS);
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm();

@@ -116,10 +116,6 @@ public class CaseEditorActivity extends AppCompatActivity {
     private ImageView imgViewDate;
     private final MyValueEventListener theCaseValueListener = new MyValueEventListener();
     private TableLayout tableLayout;
-    /**
-     * One flag shared by the context, project and tag drop-down buttons.
-     */
-    private boolean isPopupShowing = false;
     private ImageButton imgBtnDropDownCtx;
     private ImageButton imgBtnDropDownProject;
     private ImageButton imgBtnDropDownTag;
@@ -142,9 +138,10 @@ public class CaseEditorActivity extends AppCompatActivity {
         tableLayout = findViewById(R.id.activity_case_editor);
         final FirebaseUser mFirebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
-        // Without a signed-in user nothing below runs: no case reference, no view lookup, no
-        // listeners.
+        // Without a signed-in user there is no case to show: the editor closes, and a finish in
+        // onCreate skips onStart and onStop, which need the references made below.
         if (mFirebaseUser == null) {
+            finish();
             return;
         }
 
@@ -436,7 +433,7 @@ public class CaseEditorActivity extends AppCompatActivity {
         });
 
         // The alarm is cancelled only when a reminder is set. The PendingIntent is matched by the
-        // case text.
+        // case key.
         btnDelReminder.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (mTheCase.reminder > 0) {
@@ -448,10 +445,13 @@ public class CaseEditorActivity extends AppCompatActivity {
         });
 
 
-        // The reminder goes with the due date, since reminder controls are shown only while a due
-        // date exists.
+        // The reminder goes with the due date, alarm included, since reminder controls are shown
+        // only while a due date exists.
         btnDelDate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                if (mTheCase.reminder > 0) {
+                    unsetAlarmForCase(mTheCase.reminder, mTheCase.text, mTheCase.key, mTheCase.getDir());
+                }
                 mTheCaseDbRef.child("due_date").removeValue();
                 mTheCaseDbRef.child("reminder").removeValue();
                 updateSchedStarUrgent();
@@ -674,12 +674,11 @@ public class CaseEditorActivity extends AppCompatActivity {
     }
 
     /**
-     * PendingIntent matching ignores extras. With the same component, the text's hash code is what
-     * tells alarms apart, so cancelling needs the text the alarm was set with. timeInMillis plays
-     * no part here.
+     * PendingIntent matching ignores extras. With the same component, the key's hash code is what
+     * tells alarms apart, one per case. timeInMillis plays no part here.
      */
     private void unsetAlarmForCase(long timeInMillis, String text, String key, String dir) {
-        int requestCode = text.hashCode();
+        int requestCode = key.hashCode();
         Intent intent = prepareIntent(text, key, dir);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(this, requestCode,  intent,  0);
         alarmIntent.cancel();
@@ -688,13 +687,13 @@ public class CaseEditorActivity extends AppCompatActivity {
     }
 
     /**
-     * With flags 0, an existing PendingIntent for the same text hash is reused. The alarm uses
-     * wall-clock time and wakes the device.
+     * An existing PendingIntent for the same key hash is reused with the current extras. The alarm
+     * uses wall-clock time and wakes the device.
      */
     private void setAlarmForCase(long timeInMillis, String text, String key, String dir) {
-        int requestCode = text.hashCode();
+        int requestCode = key.hashCode();
         Intent intent = prepareIntent(text, key, dir);
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(this, requestCode, intent, 0);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, alarmIntent);
     }
@@ -709,14 +708,12 @@ public class CaseEditorActivity extends AppCompatActivity {
     }
 
     /**
-     * Only shows the list; a second tap only flips the flag back. Because the flag is shared, the
-     * tap after showing one field's list, on any of the three buttons, shows nothing.
+     * Only shows the list, when the field is not showing it already.
      */
     private void toggleAutoCompletePopup(AutoCompleteTextView tv) {
-            if (!isPopupShowing) {
+            if (!tv.isPopupShowing()) {
                 tv.showDropDown();
             }
-        isPopupShowing = !isPopupShowing;
     }
 
     /// generic version
@@ -1150,9 +1147,9 @@ public class CaseEditorActivity extends AppCompatActivity {
                     storeValuesToDb();
 
                     if (calendarCursorLoaderHelper != null) {
-                        if (mTheOrigCase != null && mTheOrigCase.text != null) {
-                            calendarCursorLoaderHelper.deleteCalendarEvent(mTheOrigCase.text,
-                                                                           mTheOrigCase.due_date);
+                        if (oldCase.text != null) {
+                            calendarCursorLoaderHelper.deleteCalendarEvent(oldCase.text,
+                                                                           oldCase.due_date);
                         }
                     }
 
@@ -1162,15 +1159,17 @@ public class CaseEditorActivity extends AppCompatActivity {
                             ? EnumCaseType.COMPLETED.getDir() : mTheCase.caseType.getDir();
                     DirManager.moveToDirByType(mTheCase, mSourceDir, toDir);
                     if (mTheCase.caseType == EnumCaseType.TRASH) {
+                        // A trashed case reminds of nothing, as when it is deleted from its row.
+                        unsetAlarmForCase(oldCase.reminder, oldCase.text, mTheCase.key, oldCase.getDir());
                         Notifier.notifyUser(tableLayout, String.format("%s moved to Trash", mTheCase.text));
                     } else if (mTheCase.caseType == EnumCaseType.ACTION && mTheCase.isScheduled()) {
                         if (calendarCursorLoaderHelper != null) {
                             calendarCursorLoaderHelper.addEvent(mTheCase);
                         }
 
-                        // The old alarm is found by the old text, so a renamed case does not keep
-                        // its earlier alarm.
-                        unsetAlarmForCase(oldCase.reminder, oldCase.text, oldCase.key, oldCase.getDir());
+                        // The old alarm is found by the case's key, so a renamed case does not
+                        // keep its earlier alarm.
+                        unsetAlarmForCase(oldCase.reminder, oldCase.text, mTheCase.key, oldCase.getDir());
                         setAlarmForCase(mTheCase.reminder, mTheCase.text, mTheCase.key, mTheCase.getDir());
                     }
 

@@ -64,7 +64,7 @@ import java.util.Map;
  */
 public class CommonActionFragment extends GTDBaseFragment implements FilterStateListener {
 
-    private static final String RECYCLERS_CACHE = "RECYCLERS_CACHE";
+    static final String RECYCLERS_CACHE = "RECYCLERS_CACHE";
 
     private static final String TAG = "CommonActionFragment";
     public static final int EDITOR_REQ_CODE = 10;

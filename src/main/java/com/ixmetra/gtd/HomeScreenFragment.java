@@ -227,12 +227,12 @@ public class HomeScreenFragment extends GTDBaseFragment implements FilterStateLi
 
                         count++;
                     }
+                }
 
-                    // A missing snapshot leaves count at 0 and does not touch countersMap, so the
-                    // entry from an earlier callback stays in the total.
-                    if (addToTotal) {
-                        countersMap.put(resId, (int) count);
-                    }
+                // A missing snapshot gives count 0, which replaces the entry from an earlier
+                // callback in the total.
+                if (addToTotal) {
+                    countersMap.put(resId, (int) count);
                 }
 
                 String cntStr = getString(resId);

@@ -94,6 +94,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private ActionBarDrawerToggle toggle;
     private CalendarCursorLoaderHelper calendarCursorLoaderHelper;
     private Toolbar toolbar;
+    private ValueEventListener contextMenuListener, projectMenuListener, tagMenuListener;
 
     private final String         ADMOB_ID                 =
             "ca-app-pub-0000000000000000~0000000000";
@@ -693,11 +694,30 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     //---------------------------------------------------------------------------------------------
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // The filter menus' listeners go with the activity, and so do the lists cached for its
+        // screens, which hold it.
+        if (contextMenuListener != null) {
+            DbManager.getContextRoot().removeEventListener(contextMenuListener);
+            DbManager.getProjectRoot().removeEventListener(projectMenuListener);
+            DbManager.getTagRoot().removeEventListener(tagMenuListener);
+        }
+        ((GtdApp) getApplication()).putGlobal(CommonActionFragment.RECYCLERS_CACHE, null);
+    }
+
+    //---------------------------------------------------------------------------------------------
+    @Override
     public void onBackPressed() {
 
         DrawerLayout leftDrawer = findViewById(R.id.drawer_layout);
         // Open drawers are closed first, left before right, before back reaches the fragments.
-        if (leftDrawer.isDrawerOpen(Gravity.START)) {
+        // Before a sign-in has answered nothing is inflated, and back leaves.
+        if (leftDrawer == null) {
+            super.onBackPressed();
+
+        } else if (leftDrawer.isDrawerOpen(Gravity.START)) {
             leftDrawer.closeDrawer(Gravity.START);
 
         } else if (leftDrawer.isDrawerOpen(Gravity.END)) {
@@ -932,13 +952,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void filterSetAdapters() {
 
         // context root
-        DbManager.getContextRoot().addValueEventListener(new ValueEventListener() {
+        contextMenuListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 // An empty or missing root leaves the previous menu untouched rather than clearing
-                // it. These listeners stay attached for the activity's lifetime and fire on every
-                // change.
+                // it. These listeners stay attached until the activity is destroyed and fire on
+                // every change.
                 if (dataSnapshot.exists() && dataSnapshot.hasChildren()) {
                     NavigationView menuDrawerNR = findViewById(R.id.tab_menu_ctx);
 
@@ -950,10 +970,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        });
+        };
+        DbManager.getContextRoot().addValueEventListener(contextMenuListener);
 
         // project root
-        DbManager.getProjectRoot().addValueEventListener(new ValueEventListener() {
+        projectMenuListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -968,10 +989,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        });
+        };
+        DbManager.getProjectRoot().addValueEventListener(projectMenuListener);
 
         // tag root
-        DbManager.getTagRoot().addValueEventListener(new ValueEventListener() {
+        tagMenuListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -986,7 +1008,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        });
+        };
+        DbManager.getTagRoot().addValueEventListener(tagMenuListener);
     }
 
     //---------------------------------------------------------------------------------------------
@@ -1207,35 +1230,47 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     //---------------------------------------------------------------------------------------------
     private class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler {
 
+            // The handler this one replaced, which ends the process; one left by an earlier
+            // MainActivity is passed over, as it would report a second time.
+            private final Thread.UncaughtExceptionHandler previous;
+
             public DefaultExceptionHandler(MainActivity mainActivity) {
+                Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+                previous = current instanceof DefaultExceptionHandler ? ((DefaultExceptionHandler) current).previous : current;
             }
 
         @Override
         public void uncaughtException(Thread thread, Throwable throwable) {
-            Map<String,Object> m = new HashMap<>();
-            m.put("msg", throwable.getMessage());
-            m.put("version", 68);
+            try {
+                Map<String,Object> m = new HashMap<>();
+                m.put("msg", throwable.getMessage());
+                m.put("version", 68);
 
-            // get stack trace
-            StringWriter errors = new StringWriter();
-            throwable.printStackTrace(new PrintWriter(errors));
-            String stack = errors.toString();
-            m.put("stack", stack);
+                // get stack trace
+                StringWriter errors = new StringWriter();
+                throwable.printStackTrace(new PrintWriter(errors));
+                String stack = errors.toString();
+                m.put("stack", stack);
 
-            m.put("date", TextDateUtils.getTimestamp());
+                m.put("date", TextDateUtils.getTimestamp());
 
-            // User details are added only when someone is signed in; anonymous crashes carry no
-            // email or uid.
-            FirebaseUser fAuthUser = FirebaseAuth.getInstance().getCurrentUser();
-            if (fAuthUser != null) {
-                m.put("email", fAuthUser.getEmail());
-                m.put("user", fAuthUser.getUid());
+                // User details are added only when someone is signed in; anonymous crashes carry no
+                // email or uid.
+                FirebaseUser fAuthUser = FirebaseAuth.getInstance().getCurrentUser();
+                if (fAuthUser != null) {
+                    m.put("email", fAuthUser.getEmail());
+                    m.put("user", fAuthUser.getUid());
+                }
+
+                Log.e(TAG, (String)m.get("msg"));
+                Log.e(TAG, (String)m.get("stack"));
+
+                DbManager.getUserRoot().getParent().child("EXCEPTION").push().setValue(m);
+            } finally {
+                if (previous != null) {
+                    previous.uncaughtException(thread, throwable);
+                }
             }
-
-            Log.e(TAG, (String)m.get("msg"));
-            Log.e(TAG, (String)m.get("stack"));
-
-            DbManager.getUserRoot().getParent().child("EXCEPTION").push().setValue(m);
         }
     }
 }

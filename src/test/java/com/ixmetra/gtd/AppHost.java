@@ -67,13 +67,18 @@ final class AppHost {
         c.dir = EnumCaseType.ACTION.getDir();
         c.save();
         settle();
+        shadowOf(edit(main, c)).clickMenuItem(R.id.option_ok);
+        settle();
+        return c;
+    }
+
+    /** The editor on the case, as a tap on its row or its reminder opens it. */
+    static CaseEditorActivity edit(MainActivity main, Case c) {
         Intent edit = new Intent(main, CaseEditorActivity.class)
                 .putExtra(Case.PARAM_KEY, c.key).putExtra(Case.PARAM_DIR, c.dir);
         CaseEditorActivity editor = Robolectric.buildActivity(CaseEditorActivity.class, edit).setup().get();
         settle();
-        shadowOf(editor).clickMenuItem(R.id.option_ok);
-        settle();
-        return c;
+        return editor;
     }
 
     /** What the query holds now, read once as the app reads it. */

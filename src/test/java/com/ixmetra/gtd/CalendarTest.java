@@ -13,6 +13,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -55,9 +56,16 @@ public class CalendarTest {
         assertEquals("[Old lunch (done)]", cases(EnumCaseType.COMPLETED).toString());
         assertEquals("[Future talk]", cases(EnumCaseType.ACTION).toString());
 
-        AppHost.okScheduledInEditor(main, "Dentist", now + 2 * DateUtils.DAY_IN_MILLIS);
+        Case dentist = AppHost.okScheduledInEditor(main, "Dentist", now + 2 * DateUtils.DAY_IN_MILLIS);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals("[Dentist, Future talk, Old lunch, Other]", events().toString());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        // renamed and OK'd: its event is replaced, not doubled
+        CaseEditorActivity e = AppHost.edit(main, dentist);
+        ((EditText) e.findViewById(R.id.editText)).setText("Dentist Bob");
+        shadowOf(e).clickMenuItem(R.id.option_ok);
+        AppHost.settle();
+        assertEquals("[Dentist Bob, Future talk, Old lunch, Other]", events().toString());
         assertEquals(1, alarms.getScheduledAlarms().size());
 
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_calendar, 0);
@@ -65,7 +73,7 @@ public class CalendarTest {
         RecyclerView list = main.findViewById(R.id.actionsItemsView);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if ("Dentist".contentEquals(((TextView) row.findViewById(R.id.textCase)).getText())) {
+            if ("Dentist Bob".contentEquals(((TextView) row.findViewById(R.id.textCase)).getText())) {
                 row.findViewById(R.id.btnDel).performClick();
             }
         }

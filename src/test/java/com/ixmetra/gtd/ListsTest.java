@@ -27,6 +27,7 @@ import com.ixmetra.gtd.utils.TextDateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +50,7 @@ import static com.ixmetra.gtd.model.EnumCaseType.TRASH;
 import static com.ixmetra.gtd.model.EnumCaseType.UNKNOWN;
 import static com.ixmetra.gtd.model.EnumCaseType.WAITING;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,12 +249,37 @@ public class ListsTest {
         assertEquals(Arrays.asList("milk", "tea"), queries);
     }
 
+    @Test
+    public void aNewUserSeesNothingOfTheListsOrFilterTabsOfTheOneBefore() {
+        start();
+        put("pay rent", ACTION, null, c -> c.urgent = true);
+        click(R.id.btnToday);
+        assertTrue(rows().contains("pay rent"));
+        ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.buttonLogin).performClick();
+        AppHost.settle();
+        Intent again = shadowOf(main).getNextStartedActivity();
+        controller.pause().stop().destroy(); // the new task clears the old screen
+        MetaDataItem.writeToDB(DbManager.getContextRoot(), MetaDataItem.createInstance("Garden", 0));
+        AppHost.settle();
+        assertFalse(titles(R.id.tab_menu_ctx).contains("Garden (0)"));
+
+        controller = Robolectric.buildActivity(MainActivity.class, again).setup();
+        main = controller.get();
+        skip();
+        click(R.id.btnToday);
+        assertFalse(rows().contains("pay rent"));
+    }
+
     // --- the app as a user runs it
 
     private void start() {
         AppHost.fresh();
         controller = AppHost.launch();
         main = controller.get();
+        skip();
+    }
+
+    private static void skip() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.settle();
     }

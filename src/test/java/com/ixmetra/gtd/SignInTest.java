@@ -67,6 +67,12 @@ public class SignInTest {
         AppHost.settle();
         assertTrue(main.isFinishing());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        // back after Skip, before the sign-in has answered
+        main = AppHost.launch().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -508,20 +508,20 @@ public abstract class CommonRecycleViewAdapter extends RecyclerView.Adapter<Comm
         // when a calendar helper is set.
         if (c.isScheduled() && calendarCursorHelper != null) {
             calendarCursorHelper.deleteCalendarEvent(c.text, c.due_date);
-            unsetAlarmForCase(c.reminder, c.text);
+            unsetAlarmForCase(c.reminder, c.text, c.key);
         }
         Notifier.notifyUser(holder.btnDel, String.format(mActivity.getString(bFromTrash ? R.string.itm_deleted : R.string.itm_moved_trash), c.text));
         notifyUIDataSetChanged(-1);
     }
 
-    private void unsetAlarmForCase(long timeInMillis, String text) {
+    private void unsetAlarmForCase(long timeInMillis, String text, String key) {
         Log.d(TAG, "unset alarm " + text);
         AlarmManager alarmMgr = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(mActivity, NotificationAlarmBroadcastReceiver.class);
         intent.putExtra("gtd", text);
         // cancel only finds the alarm if this PendingIntent matches the one used to set it (same
-        // receiver, request code text.hashCode(), flags).
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(mActivity, text.hashCode(), intent, 0);
+        // receiver, request code key.hashCode()).
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(mActivity, key.hashCode(), intent, 0);
         alarmMgr.cancel(alarmIntent);
     }
 

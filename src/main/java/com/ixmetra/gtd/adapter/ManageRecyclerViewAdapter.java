@@ -47,6 +47,7 @@ public class ManageRecyclerViewAdapter extends RecyclerView.Adapter<ManageRecycl
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             Collections.sort(data);
+            notifyDataSetChanged();
         }
 
         @Override

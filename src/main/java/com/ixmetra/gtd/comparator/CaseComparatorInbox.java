@@ -5,8 +5,8 @@ import com.ixmetra.gtd.model.Case;
 import java.util.Comparator;
 
 /**
- * Inbox order: not-done before done, then newest creation date first. Cases with equal keys
- * compare as equal, and a null second case sorts after.
+ * Inbox order: not-done before done, then newest creation date first, then by key. Cases with
+ * equal keys compare as equal, and a null second case sorts after.
  */
 public class CaseComparatorInbox implements Comparator<Case> {
     @Override
@@ -16,10 +16,12 @@ public class CaseComparatorInbox implements Comparator<Case> {
             if (aCase.key != null && t1.key != null && aCase.key.compareTo(t1.key) == 0) {
                 res = 0;
             } else if (aCase.done == t1.done) {
-                if (aCase.creation_date <= t1.creation_date)
+                if (aCase.creation_date < t1.creation_date)
                     res = 1;
-                else
+                else if (aCase.creation_date > t1.creation_date)
                     res = -1;
+                else
+                    res = String.valueOf(aCase.key).compareTo(String.valueOf(t1.key));
             } else {
                 res = aCase.done ? 1 : -1;
             }

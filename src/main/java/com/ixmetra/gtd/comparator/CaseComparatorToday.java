@@ -61,9 +61,9 @@ public class CaseComparatorToday implements Comparator<Case> {
             } else if(aUrgent&&cUrgent){
                 result=compareMarkedUrgent(aCase,c);
             } else if(aUrgent){
-                result=1;
-            } else if(cUrgent){
                 result=-1;
+            } else if(cUrgent){
+                result=1;
             } else {
                 result=0;
             }

@@ -116,10 +116,12 @@ public class FilterData {
                     String[] cTags = c.tag.split(",");
 
                     int mCount = 0;
+                    int fCount = 0;
                     for (String sf : fTags) {
                         if (sf.trim().isEmpty()) {
                             continue;
                         }
+                        ++fCount;
                         for (String sC : cTags) {
                             if (sC.trim().isEmpty()) {
                                 continue;
@@ -132,7 +134,7 @@ public class FilterData {
                     }
                     // Every filter tag must appear among the case's tags. Filter "a,b" matches
                     // case tags "b, a, c".
-                    done = (mCount >= fTags.length);
+                    done = (mCount >= fCount);
                 }
             } else {
                 done = true;
@@ -183,6 +185,7 @@ public class FilterData {
         text = prefs.getString(Case.TEXT, "");
         dueDateStart = prefs.getLong("due_dateSTART", 0);
         dueDateEnd = prefs.getLong("due_dateEND", 0);
+        reminder = prefs.getLong(Case.REMINDER, 0);
         urgent = prefs.getBoolean(Case.URGENT, false);
         important = prefs.getBoolean(Case.IMPORTANT, false);
     }

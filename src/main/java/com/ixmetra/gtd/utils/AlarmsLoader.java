@@ -38,11 +38,9 @@ public class AlarmsLoader {
                             intent.putExtra("gtd_k", c.text);
                             intent.putExtra("dir_k", c.getDir());
                             intent.putExtra("key_k", c.key);
-                            // The request code is the text's hash, so cases with equal text share
-                            // one PendingIntent and the later set() replaces the earlier alarm.
-                            // With flags 0, an existing PendingIntent is returned with its old
-                            // extras.
-                            alarmIntent = PendingIntent.getBroadcast(ctx, c.text.hashCode(), intent, 0);
+                            // The request code is the key's hash, so each case has its own
+                            // PendingIntent, and FLAG_UPDATE_CURRENT gives it the current extras.
+                            alarmIntent = PendingIntent.getBroadcast(ctx, c.key.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                             alarmMgr.set(AlarmManager.RTC_WAKEUP, c.reminder, alarmIntent);
                         }
                     }

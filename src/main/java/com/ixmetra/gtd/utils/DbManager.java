@@ -6,7 +6,6 @@ import com.ixmetra.gtd.model.Case;
 import com.ixmetra.gtd.model.EnumCaseType;
 import com.ixmetra.gtd.model.FilterData;
 import com.ixmetra.gtd.model.MetaDataItem;
-import com.google.android.gms.tasks.RuntimeExecutionException;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
@@ -37,7 +36,8 @@ public class DbManager {
     private static FirebaseUser mFirebaseUser;
 
     static {
-        // Runs on first use of the class; init() throws if no user is signed in at that moment.
+        // Runs on first use of the class; with no user signed in at that moment, init() leaves the
+        // class not signed in.
         filterData = FilterData.createInstance();
         init();
     }
@@ -48,7 +48,7 @@ public class DbManager {
             mFirebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
             if (mFirebaseUser == null) {
-                throw new RuntimeExecutionException(new RuntimeException("Dupa!"));
+                return;
             }
 
             uid = mFirebaseUser.getUid();

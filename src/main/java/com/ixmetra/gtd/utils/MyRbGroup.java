@@ -75,6 +75,15 @@ public class MyRbGroup extends HorizontalScrollView {
         rb.setPadding(20, 20, 20, 20);
         rb.setTextColor(getResources().getColor(R.color.black87));
         rb.setBackgroundResource(R.drawable.toggle_selector);
+        // RadioGroup tracks only RadioButtons, so a tap on a toggle is handed to the group itself:
+        // clearing first makes a tap on the checked one leave it checked.
+        rb.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                radioGroup.clearCheck();
+                radioGroup.check(v.getId());
+            }
+        });
         LinearLayout.LayoutParams layoutParams = new RadioGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         radioGroup.addView(rb, layoutParams);
         return rb;

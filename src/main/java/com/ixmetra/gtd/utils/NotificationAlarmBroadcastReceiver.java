@@ -18,7 +18,8 @@ public class NotificationAlarmBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // "gtd_k" must be present. Its text is shown, and its hash is used as the notification id.
+        // "gtd_k" and "key_k" must be present. The text is shown, and the key's hash is used as the
+        // notification id.
         String text = intent.getStringExtra("gtd_k");
         String key = intent.getStringExtra("key_k");
         String dir = intent.getStringExtra("dir_k");
@@ -34,11 +35,10 @@ public class NotificationAlarmBroadcastReceiver extends BroadcastReceiver {
         stackBuilder.addNextIntent(resultIntent);
 
 
-        // The request code and notification id both come from text.hashCode(). Alarms with the
-        // same text replace each other's notification, and FLAG_UPDATE_CURRENT keeps the newest
-        // key and dir.
+        // The request code and notification id both come from key.hashCode(): one notification a
+        // case, and FLAG_UPDATE_CURRENT keeps its newest dir.
         PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(text.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
+                stackBuilder.getPendingIntent(key.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         String CHANNEL_ID = "gtdReminder";// The id of the channel.
@@ -57,7 +57,7 @@ public class NotificationAlarmBroadcastReceiver extends BroadcastReceiver {
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mNotificationManager.notify(text.hashCode(), mBuilder.build());
+        mNotificationManager.notify(key.hashCode(), mBuilder.build());
 
         // The same text is also shown as a long toast.
         Toast.makeText(context, text, Toast.LENGTH_LONG).show();

@@ -66,6 +66,7 @@ public class ListsTest {
         start();
         put("B plain", ACTION, "Work", null);
         put("a plain", ACTION, "Work", null);
+        put("a plain", ACTION, "Work", null); // a second case with the same text
         put("y important", ACTION, "Work", c -> c.important = true);
         put("z urgent", ACTION, "Work", c -> c.urgent = true);
         put("d done", ACTION, "Work", c -> c.done = true);
@@ -73,7 +74,7 @@ public class ListsTest {
         put("f someday", INCUBATE, "Work", null);
         tap(R.id.tab_menu_ctx, "Work");
         click(R.id.btnAkcje);
-        assertEquals(Arrays.asList("z urgent", "y important", "a plain", "B plain"), rows());
+        assertEquals(Arrays.asList("z urgent", "y important", "a plain", "a plain", "B plain"), rows());
     }
 
     @Test
@@ -83,13 +84,14 @@ public class ListsTest {
         put("f overdue", ACTION, null, c -> c.due_date = TextDateUtils.getDay(-1));
         put("t tomorrow", ACTION, null, c -> c.due_date = TextDateUtils.getDay(1) + 3600_000);
         put("e marked", ACTION, null, c -> c.today = true);
+        put("e marked", ACTION, null, c -> c.today = true);
         put("x done", ACTION, null, c -> c.today = c.done = true);
         put("p plain", ACTION, null, null);
         click(R.id.btnToday);
         List<String> rows = rows();
         assertTrue(rows.remove(0).startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
         // no urgent action: its header is dropped
-        assertEquals(Arrays.asList("Scheduled for today", "f overdue", "g due today", "Marked for today", "e marked"), rows);
+        assertEquals(Arrays.asList("Scheduled for today", "f overdue", "g due today", "Marked for today", "e marked", "e marked"), rows);
         put("u urgent", ACTION, null, c -> c.urgent = true);
         rows = rows();
         assertEquals(Arrays.asList("Urgent", "u urgent"), rows.subList(rows.size() - 2, rows.size()));

@@ -106,6 +106,9 @@ public class CaseComparatorToday implements Comparator<Case> {
                         r = aCase.project.compareTo(c.project);
                     if (r==0)
                         r = aCase.text.compareTo(c.text);
+                    // Distinct cases never rank equal: the list's sorted set would keep only one.
+                    if (r==0)
+                        r = String.valueOf(aCase.key).compareTo(String.valueOf(c.key));
                 }
             }
         }

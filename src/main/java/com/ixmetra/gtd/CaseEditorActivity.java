@@ -160,7 +160,7 @@ public class CaseEditorActivity extends AppCompatActivity {
         calendarCursorLoaderHelper.setbPermGranted(permissionGranted != null && (Boolean) permissionGranted);
         // The helper is the loader's callback object; it receives the permission flag before the
         // loader starts.
-        getLoaderManager().initLoader(101, null, calendarCursorLoaderHelper);
+        getLoaderManager().initLoader(CalendarCursorLoaderHelper.LOADER_EVENTS, null, calendarCursorLoaderHelper);
 
         findUIControls();
         initFirebaseDBRefs(key);
@@ -833,7 +833,7 @@ public class CaseEditorActivity extends AppCompatActivity {
      * case moves to its directory on OK.
      */
     private void chooseActBtnPressed(ToggleButton tbtn, Integer k) {
-        Notifier.vibrate(this, 20);
+        Notifier.vibrate(this, MainActivity.VIBRATION_TIME);
 
         if (mTheCase != null) {
             if (tbtn.isChecked()) {

@@ -164,9 +164,9 @@ public class CommonActionFragment extends GTDBaseFragment implements FilterState
         // parseInt throw NumberFormatException.
         String strCId = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("calendars_list","-1");
         CalendarCursorLoaderHelper calendarCursorLoaderHelper = new CalendarCursorLoaderHelper(getActivity(),Integer.parseInt(strCId));
-        // initLoader reuses an existing loader with id 101 on the activity's loader manager and
-        // attaches these callbacks to it.
-        getActivity().getLoaderManager().initLoader(101, null, calendarCursorLoaderHelper);
+        // initLoader reuses an existing loader with id LOADER_EVENTS on the activity's loader
+        // manager and attaches these callbacks to it.
+        getActivity().getLoaderManager().initLoader(CalendarCursorLoaderHelper.LOADER_EVENTS, null, calendarCursorLoaderHelper);
 
         if(calendarCursorLoaderHelper != null) {
             // The global flag may be absent; absence counts as not granted.
@@ -386,7 +386,7 @@ public class CommonActionFragment extends GTDBaseFragment implements FilterState
         });
         if(kbShow) {
             InputMethodManager inp = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inp.toggleSoftInput(2, 0);
+            inp.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
     }
 

@@ -112,7 +112,7 @@ public class HomeScreenFragment extends GTDBaseFragment implements FilterStateLi
         theButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Notifier.vibrate(HomeScreenFragment.this.getContext(), 20);
+                Notifier.vibrate(HomeScreenFragment.this.getContext(), MainActivity.VIBRATION_TIME);
                 if (bFragment){
                     // gtdFragmentManager must be set through setFrManager before a fragment button
                     // is clicked.

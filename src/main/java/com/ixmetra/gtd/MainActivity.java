@@ -374,9 +374,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             calendarCursorLoaderHelper = new CalendarCursorLoaderHelper(this, Integer.parseInt(strCId));
             calendarCursorLoaderHelper.setbImportCalendarEvents(true);
             calendarCursorLoaderHelper.setbPermGranted(Boolean.TRUE.equals(((GtdApp) getApplication()).getGlobal(PERMISSION_GRANTED)));
-            // Loader id 101 identifies the calendar loader. A second initLoader with the same id
+            // Loader id LOADER_EVENTS identifies the calendar loader. A second initLoader with the same id
             // reuses the existing loader instead of creating a new one.
-            getLoaderManager().initLoader(101, null, calendarCursorLoaderHelper);
+            getLoaderManager().initLoader(CalendarCursorLoaderHelper.LOADER_EVENTS, null, calendarCursorLoaderHelper);
 
             DbManager.recalcMetaCounters();
 
@@ -1244,7 +1244,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try {
                 Map<String,Object> m = new HashMap<>();
                 m.put("msg", throwable.getMessage());
-                m.put("version", 68);
+                m.put("version", BuildConfig.VERSION_CODE);
 
                 // get stack trace
                 StringWriter errors = new StringWriter();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.ixmetra.gtd.CaseEditorActivity;
 import com.ixmetra.gtd.CommonActionFragment;
+import com.ixmetra.gtd.MainActivity;
 import com.ixmetra.gtd.R;
 import com.ixmetra.gtd.model.Case;
 import com.ixmetra.gtd.model.EnumCaseType;
@@ -443,14 +444,14 @@ public abstract class CommonRecycleViewAdapter extends RecyclerView.Adapter<Comm
 
     private void itemClicked(ViewHolder holder) {
         Log.d(TAG, "DBG- itemClicked");
-        Notifier.vibrate(mActivity, 20);
+        Notifier.vibrate(mActivity, MainActivity.VIBRATION_TIME);
         Intent intent = new Intent(mActivity, CaseEditorActivity.class);
         intent.putExtra("case_key", holder.c.key);
         intent.putExtra("case_dir", getSafeDir(holder.c.dir));
         // Starting an activity from a fragment that is not attached throws, so the click is
         // ignored instead.
         if (mFragment.isAdded()) {
-            mFragment.startActivityForResult(intent, 10);
+            mFragment.startActivityForResult(intent, CommonActionFragment.EDITOR_REQ_CODE);
         } else {
             Log.d(TAG, "detached fragment!!!");
         }
@@ -470,7 +471,7 @@ public abstract class CommonRecycleViewAdapter extends RecyclerView.Adapter<Comm
     }
 
     private void doneClicked(ViewHolder holder) {
-        Notifier.vibrate(mActivity, 20);
+        Notifier.vibrate(mActivity, MainActivity.VIBRATION_TIME);
         Log.d(TAG, "DBG- doneClicked");
         Case cc = holder.c;
         // Cases in trash keep their place and only have their done flag stored; all others are
@@ -492,7 +493,7 @@ public abstract class CommonRecycleViewAdapter extends RecyclerView.Adapter<Comm
     }
 
     private void delClicked(ViewHolder holder) {
-        Notifier.vibrate(mActivity, 20);
+        Notifier.vibrate(mActivity, MainActivity.VIBRATION_TIME);
         Case c = holder.c;
         boolean bFromTrash = c.dir.compareTo(EnumCaseType.TRASH.getDir()) == 0 ? true : false;
         // Deleting from trash removes the case permanently and decrements its context, project and
@@ -526,7 +527,7 @@ public abstract class CommonRecycleViewAdapter extends RecyclerView.Adapter<Comm
     }
 
     private void todayClicked(ViewHolder holder) {
-        Notifier.vibrate(mActivity, 20);
+        Notifier.vibrate(mActivity, MainActivity.VIBRATION_TIME);
         Log.d(TAG, "DBG- todayClicked");
         if (holder.c.dir.compareTo(EnumCaseType.COMPLETED.getDir()) != 0) {
             holder.c.today = holder.checkBoxToday.isChecked();

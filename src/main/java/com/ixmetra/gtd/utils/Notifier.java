@@ -19,7 +19,7 @@ public class Notifier {
     }
 
     public static void notifyToast(Context ctx, String message) {
-        Toast toast = Toast.makeText(ctx, message, 1);
+        Toast toast = Toast.makeText(ctx, message, Toast.LENGTH_LONG);
         toast.setDuration(Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();

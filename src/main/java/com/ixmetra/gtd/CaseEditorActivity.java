@@ -20,7 +20,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -721,7 +720,7 @@ public class CaseEditorActivity extends AppCompatActivity {
 
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View layout = inflater.inflate(R.layout.dialog_date_time, (ViewGroup) findViewById(R.id.tabhost));
+        View layout = inflater.inflate(R.layout.dialog_date_time, findViewById(R.id.tabhost));
 
         TabHost tabs = layout.findViewById(R.id.tabhost);
 
@@ -1054,11 +1053,11 @@ public class CaseEditorActivity extends AppCompatActivity {
         // loadFromDataSnapshot.
         toggleButtonsMap = new HashMap<>();
 
-        toggleButtonsMap.put(R.id.toggleButtonNote,     (ToggleButton) findViewById(R.id.toggleButtonNote));
-        toggleButtonsMap.put(R.id.toggleButtonSomeday,  (ToggleButton) findViewById(R.id.toggleButtonSomeday));
-        toggleButtonsMap.put(R.id.toggleButtonToDo,     (ToggleButton) findViewById(R.id.toggleButtonToDo));
-        toggleButtonsMap.put(R.id.toggleButtonWaiting,  (ToggleButton) findViewById(R.id.toggleButtonWaiting));
-        toggleButtonsMap.put(R.id.toggleButtonTrash,    (ToggleButton) findViewById(R.id.toggleButtonTrash));
+        toggleButtonsMap.put(R.id.toggleButtonNote,     findViewById(R.id.toggleButtonNote));
+        toggleButtonsMap.put(R.id.toggleButtonSomeday,  findViewById(R.id.toggleButtonSomeday));
+        toggleButtonsMap.put(R.id.toggleButtonToDo,     findViewById(R.id.toggleButtonToDo));
+        toggleButtonsMap.put(R.id.toggleButtonWaiting,  findViewById(R.id.toggleButtonWaiting));
+        toggleButtonsMap.put(R.id.toggleButtonTrash,    findViewById(R.id.toggleButtonTrash));
 
         imgBtnDropDownCtx     = findViewById(R.id.imgBtnDropDownCtx);
         imgBtnDropDownProject = findViewById(R.id.imgBtnDropDownProject);

@@ -121,7 +121,7 @@ public class CommonActionFragment extends GTDBaseFragment implements FilterState
                              Bundle savedInstanceState) {
         // The toolbar belongs to the activity layout, so it is looked up there and not in this
         // fragment's view.
-        mToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        mToolbar = getActivity().findViewById(R.id.toolbar);
         // initScreen creates mCaseRecycleViewAdapter, which setAdapter and setCalendarCursorHelper
         // below depend on, so it must run first.
         View view = initScreen(inflater, container);
@@ -149,7 +149,7 @@ public class CommonActionFragment extends GTDBaseFragment implements FilterState
 
         handleIntent(getActivity().getIntent());
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
 
         // Block touches first; onItemsLoadComplete lifts the block after reloadData.
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -294,8 +294,8 @@ public class CommonActionFragment extends GTDBaseFragment implements FilterState
     }
 
     private void initInboxFragment(View v ) {
-        final EditText textNewItem = (EditText) v.findViewById(R.id.addItemEditText);
-        final ImageButton btnAdd = (ImageButton) v.findViewById(R.id.btnAdd);
+        final EditText textNewItem = v.findViewById(R.id.addItemEditText);
+        final ImageButton btnAdd = v.findViewById(R.id.btnAdd);
         textNewItem.addTextChangedListener(new TextWatcher() {
 
             @Override

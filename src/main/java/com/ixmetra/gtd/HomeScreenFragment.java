@@ -79,27 +79,27 @@ public class HomeScreenFragment extends GTDBaseFragment implements FilterStateLi
     }
 
     private void initMenuButtons(View v) {
-        setBtnOnClick((ViewGroup) v.findViewById(R.id.btnInbox), EnumScreenType.INBOX,
+        setBtnOnClick(v.findViewById(R.id.btnInbox), EnumScreenType.INBOX,
                 CommonActionFragment.class, true);
-        setBtnOnClick((ViewGroup) v.findViewById(R.id.btnToday), EnumScreenType.TODAY,
+        setBtnOnClick(v.findViewById(R.id.btnToday), EnumScreenType.TODAY,
                 CommonActionFragment.class, true);
-        setBtnOnClick((ViewGroup) v.findViewById(R.id.btnAkcje), EnumScreenType.NEXT,
+        setBtnOnClick(v.findViewById(R.id.btnAkcje), EnumScreenType.NEXT,
                 CommonActionFragment.class, true);
-        setBtnOnClick((ViewGroup) v.findViewById(R.id.btnSomeday), EnumScreenType.SOMEDAY,
+        setBtnOnClick(v.findViewById(R.id.btnSomeday), EnumScreenType.SOMEDAY,
                 CommonActionFragment.class, true);
-        setBtnOnClick((ViewGroup) v.findViewById(R.id.btnNotes), EnumScreenType.REF,
+        setBtnOnClick(v.findViewById(R.id.btnNotes), EnumScreenType.REF,
                 CommonActionFragment.class, true);
-        setBtnOnClick((ViewGroup) v.findViewById(R.id.btnCalendar), EnumScreenType.SCHEDULED,
+        setBtnOnClick(v.findViewById(R.id.btnCalendar), EnumScreenType.SCHEDULED,
                 CommonActionFragment.class, true);
-        setBtnOnClick((ViewGroup) v.findViewById(R.id.btnAll), EnumScreenType.ALL,
+        setBtnOnClick(v.findViewById(R.id.btnAll), EnumScreenType.ALL,
                 CommonActionFragment.class, true);
-        setBtnOnClick((ViewGroup) v.findViewById(R.id.btnTrash), EnumScreenType.TRASH,
+        setBtnOnClick(v.findViewById(R.id.btnTrash), EnumScreenType.TRASH,
                 CommonActionFragment.class, true);
-        setBtnOnClick((ViewGroup) v.findViewById(R.id.btnCompleted), EnumScreenType.COMPLETED,
+        setBtnOnClick(v.findViewById(R.id.btnCompleted), EnumScreenType.COMPLETED,
                 CommonActionFragment.class, true);
-        setBtnOnClick((ViewGroup) v.findViewById(R.id.btnWaitingFor), EnumScreenType.WAITING,
+        setBtnOnClick(v.findViewById(R.id.btnWaitingFor), EnumScreenType.WAITING,
                 CommonActionFragment.class, true);
-        setBtnOnClick((ViewGroup) v.findViewById(R.id.btnManage), EnumScreenType.MANAGE,
+        setBtnOnClick(v.findViewById(R.id.btnManage), EnumScreenType.MANAGE,
                 MetaManagerActivity.class, false);
     }
 

@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     //---------------------------------------------------------------------------------------------
     private void initMenuTabs() {
         FrameLayout nvr = findViewById(R.id.nav_view_right);
-        TabHost tabs = (TabHost)nvr.findViewById(R.id.tabhost_menu);
+        TabHost tabs = nvr.findViewById(R.id.tabhost_menu);
         tabs.setup();
 
         TabHost.TabSpec tabpage1 = tabs.newTabSpec("contextManager");

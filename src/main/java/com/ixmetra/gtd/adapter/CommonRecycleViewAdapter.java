@@ -40,7 +40,6 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -608,22 +607,22 @@ public abstract class CommonRecycleViewAdapter extends RecyclerView.Adapter<Comm
             mView = view;
             // Views absent from the inflated layout stay null; bind code checks the optional ones.
             mViewBtn = view.findViewById(R.id.item_view);
-            theCaseText = (TextView) view.findViewById(R.id.textCase);
-            theCaseDesc = (TextView) view.findViewById(R.id.textDescription);
-            tag = (TextView) view.findViewById(R.id.textViewTag);
-            project = (TextView) view.findViewById(R.id.textViewProject);
-            context = (TextView) view.findViewById(R.id.textViewContext);
-            btnDel = (ImageButton) view.findViewById(R.id.btnDel);
-            checkBoxToday = (CheckBox) view.findViewById(R.id.checkBoxToday);
-            creation_date = (TextView) view.findViewById(R.id.textCreationDate);
+            theCaseText = view.findViewById(R.id.textCase);
+            theCaseDesc = view.findViewById(R.id.textDescription);
+            tag = view.findViewById(R.id.textViewTag);
+            project = view.findViewById(R.id.textViewProject);
+            context = view.findViewById(R.id.textViewContext);
+            btnDel = view.findViewById(R.id.btnDel);
+            checkBoxToday = view.findViewById(R.id.checkBoxToday);
+            creation_date = view.findViewById(R.id.textCreationDate);
             if (viewType == VIEW_TYPE_SCHED) {
-                monthDay = (TextView) view.findViewById(R.id.checkBoxDone);
-                month = (TextView) view.findViewById(R.id.month);
-                due_date = (TextView) view.findViewById(R.id.textDueDate);
+                monthDay = view.findViewById(R.id.checkBoxDone);
+                month = view.findViewById(R.id.month);
+                due_date = view.findViewById(R.id.textDueDate);
                 checkBoxDone = null;
             } else {
                 month = monthDay = due_date = null;
-                checkBoxDone = (CheckBox) view.findViewById(R.id.checkBoxDone);
+                checkBoxDone = view.findViewById(R.id.checkBoxDone);
             }
         }
     }

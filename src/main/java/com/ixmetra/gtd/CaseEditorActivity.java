@@ -199,14 +199,14 @@ public class CaseEditorActivity extends AppCompatActivity {
         projectDbRefListener = new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists() && dataSnapshot.hasChildren()) {
-                    List<String> contextList = new ArrayList<>();
+                    List<String> projectList = new ArrayList<>();
 
                     for (DataSnapshot ds : dataSnapshot.getChildren()) {
                         MetaDataItem m = MetaDataItem.createInstance(ds);
-                        contextList.add(m.name);
+                        projectList.add(m.name);
                     }
 
-                    String[] prArr = contextList.toArray(new String[] {});
+                    String[] prArr = projectList.toArray(new String[] {});
                     Arrays.sort(prArr);
                     autoCompleteProject.setAdapter(new ArrayAdapter<String>(CaseEditorActivity.this,
                             android.R.layout.simple_dropdown_item_1line, prArr));
@@ -222,17 +222,17 @@ public class CaseEditorActivity extends AppCompatActivity {
         tagDbRefListener = new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists() && dataSnapshot.hasChildren()) {
-                    List<String> contextList = new ArrayList<>();
+                    List<String> tagList = new ArrayList<>();
 
                     for (DataSnapshot ds : dataSnapshot.getChildren()) {
                         MetaDataItem m = MetaDataItem.createInstance(ds);
-                        contextList.add(m.name);
+                        tagList.add(m.name);
                     }
 
-                    String[] prArr = contextList.toArray(new String[] {});
-                    Arrays.sort(prArr);
+                    String[] tagArr = tagList.toArray(new String[] {});
+                    Arrays.sort(tagArr);
                     multiAutoCompleteTag.setAdapter(new ArrayAdapter<String>(CaseEditorActivity.this,
-                            android.R.layout.simple_dropdown_item_1line, prArr));
+                            android.R.layout.simple_dropdown_item_1line, tagArr));
 
                 }
             }

@@ -27,7 +27,7 @@ import java.util.Map;
 public class HomeScreenFragment extends GTDBaseFragment implements FilterStateListener {
     private TextView tvSomedayTitle, tvInboxTitle, tvTrashTitle, tvScheduledTitle,
             tvActionsTitle, tvWaitingTitle, tvReferenceTitle, tvTodayTitle,
-            tvCompletedTitle, tvAllItemsitle;
+            tvCompletedTitle, tvAllItemsTitle;
 
     private GTDFragmentManager gtdFragmentManager;
 
@@ -137,9 +137,9 @@ public class HomeScreenFragment extends GTDBaseFragment implements FilterStateLi
     private void initCounters(View v){
         // updateLabel is followed by a plain label here because the All count comes from
         // countersMap, not from the global store.
-        tvAllItemsitle = v.findViewById(R.id.textViewAll);
-        updateLabel(tvAllItemsitle, R.string.l_all);
-        tvAllItemsitle.setText(getString(R.string.l_all));
+        tvAllItemsTitle = v.findViewById(R.id.textViewAll);
+        updateLabel(tvAllItemsTitle, R.string.l_all);
+        tvAllItemsTitle.setText(getString(R.string.l_all));
 
         tvInboxTitle = v.findViewById(R.id.textViewTitle);
         updateLabel(tvInboxTitle, R.string.l_inbox);
@@ -238,7 +238,7 @@ public class HomeScreenFragment extends GTDBaseFragment implements FilterStateLi
                 String cntStr = getString(resId);
                 // The global count is keyed by the label text, so updateLabel in initCounters can
                 // show the last known count before any listener fires.
-                updateGloobalCntFor(cntStr, count);
+                updateGlobalCntFor(cntStr, count);
                 updateLabel(tv, resId);
 
                 // Example: Next 4, Waiting 2, Reference 0, Someday 1 gives 7, shown as "All (7)";
@@ -249,7 +249,7 @@ public class HomeScreenFragment extends GTDBaseFragment implements FilterStateLi
 
                     String s = HomeScreenFragment.this.allItemsCount > 0 ?
                             " (" + getAllItemsCount() + ")" : "";
-                    HomeScreenFragment.this.tvAllItemsitle.setText(String.format("%s%s",
+                    HomeScreenFragment.this.tvAllItemsTitle.setText(String.format("%s%s",
                             HomeScreenFragment.this.getString(R.string.l_all), s));
                 }
             }
@@ -274,7 +274,7 @@ public class HomeScreenFragment extends GTDBaseFragment implements FilterStateLi
         }
     }
 
-    private void updateGloobalCntFor(String key, long count) {
+    private void updateGlobalCntFor(String key, long count) {
         GtdApp gtdApp = (GtdApp) getActivity().getApplication();
         gtdApp.putGlobal(key, count);
     }

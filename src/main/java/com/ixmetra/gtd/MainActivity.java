@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private FilterData           filterData;
     private final Set<FilterStateListener> mFilterStateListeners;
     private NavigationView       navigationViewRight, navigationView, navigationMenuCtx, navigationMenuProj, navigationMenuTag;
-    private boolean              bFilterVisible, bSingnedIn;
+    private boolean              bFilterVisible, bSignedIn;
     private FirebaseAuth.AuthStateListener mAuthListener;
     private FirebaseAuth         mFirebaseAuth;
     private FirebaseUser         mFirebaseUser;
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mFilterStateListeners = new ArraySet<>();
 
         bFilterVisible = true;
-        bSingnedIn = false;
+        bSignedIn = false;
     }
 
     //---------------------------------------------------------------------------------------------
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // install (nothing stored, so 0) still seeds even though VERSION_CODE was just updated.
         // Only the first call on this instance can seed, and only when the context root is empty
         // on the server.
-        if (oldVersion == 0 && !bSingnedIn) {
+        if (oldVersion == 0 && !bSignedIn) {
             // wypełnij przykładowymi danymi, aby user po instalacji miał co zobaczyć
 
             DbManager.getContextRoot().addListenerForSingleValueEvent(new ValueEventListener() {
@@ -226,8 +226,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // listener, and after anonymous sign-in. The reload, version check and filter refresh
         // above repeat each time. The layout, drawers, listeners and calendar loader below are
         // built only once.
-        if (!bSingnedIn) {
-            bSingnedIn = true;
+        if (!bSignedIn) {
+            bSignedIn = true;
 
             verifyPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
 
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Firebase invokes an AuthStateListener once on registration with the current state. A
         // user already signed in in onCreate therefore reaches userIsSignedIn again here, which is
-        // why bSingnedIn guards the one-time setup.
+        // why bSignedIn guards the one-time setup.
         mFirebaseAuth.addAuthStateListener(mAuthListener);
     }
 
@@ -1028,19 +1028,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         Collections.sort(mdiList);
 
-        String filteeStr = "";
+        String filterStr = "";
 
         switch (idGroup) {
             case R.id.group_contexts:
-                filteeStr = filterData.context;
+                filterStr = filterData.context;
                 break;
 
             case R.id.group_projects:
-                filteeStr = filterData.project;
+                filterStr = filterData.project;
                 break;
 
             case R.id.group_tags:
-                filteeStr = filterData.tag;
+                filterStr = filterData.tag;
                 break;
 
             default:
@@ -1053,7 +1053,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             item.setCheckable(true);
             // Only the entry whose name equals the stored filter is checked. A null or empty
             // filter leaves every entry unchecked.
-            item.setChecked(filteeStr != null && !filteeStr.isEmpty() && filteeStr.compareTo(m.name) == 0);
+            item.setChecked(filterStr != null && !filterStr.isEmpty() && filterStr.compareTo(m.name) == 0);
         }
         navigationView.invalidate();
     }

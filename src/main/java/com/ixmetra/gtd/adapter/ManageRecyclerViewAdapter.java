@@ -193,11 +193,11 @@ public class ManageRecyclerViewAdapter extends RecyclerView.Adapter<ManageRecycl
                     s = mView.getContext().getString(R.string.mm_edit_tag);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-                View emailView = View.inflate(view.getContext(), R.layout.dialog_edit_meta, null);
-                final EditText editText = emailView.findViewById(R.id.editText);
+                View dialogView = View.inflate(view.getContext(), R.layout.dialog_edit_meta, null);
+                final EditText editText = dialogView.findViewById(R.id.editText);
                 editText.setText(holder.dataItem.name);
 
-                builder.setView(emailView)
+                builder.setView(dialogView)
                         .setTitle(s)
                         .setCancelable(true)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

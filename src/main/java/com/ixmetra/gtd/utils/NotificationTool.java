@@ -24,7 +24,7 @@ public class NotificationTool {
      * Fixed id: each addNotification replaces the earlier notification, and dismissNotification
      * removes it.
      */
-    private final static int mNorificationId = 1;
+    private final static int mNotificationId = 1;
 
     public NotificationTool(Context ctx) {
         mNotificationManager = (NotificationManager) ctx
@@ -33,7 +33,7 @@ public class NotificationTool {
     }
 
     public void dismissNotification() {
-        mNotificationManager.cancel(mNorificationId);
+        mNotificationManager.cancel(mNotificationId);
     }
 
     public void addNotification() {
@@ -58,7 +58,7 @@ public class NotificationTool {
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
         mBuilder.setContentIntent(resultPendingIntent);
-        mNotificationManager.notify(mNorificationId, mBuilder.build());
+        mNotificationManager.notify(mNotificationId, mBuilder.build());
     }
 
 

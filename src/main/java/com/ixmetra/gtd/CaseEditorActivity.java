@@ -321,7 +321,6 @@ public class CaseEditorActivity extends AppCompatActivity {
                                     MetaDataItem.writeToDB(dataSnapshot.getRef(), mdi);
                                 } else {
                                     for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                                        MetaDataItem.createInstance(ds);
                                         int cnt = ds.child("count").getValue(Integer.class);
                                         cnt += delta;
                                         // Counts never go below 0, so a decrement of an item

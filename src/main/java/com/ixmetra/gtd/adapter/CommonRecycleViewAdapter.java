@@ -475,7 +475,7 @@ public abstract class CommonRecycleViewAdapter extends RecyclerView.Adapter<Comm
         Case cc = holder.c;
         // Cases in trash keep their place and only have their done flag stored; all others are
         // moved.
-        boolean isInTrash = cc.dir.compareTo(EnumCaseType.TRASH.getDir()) == 0 ? true : false;
+        boolean isInTrash = cc.dir.compareTo(EnumCaseType.TRASH.getDir()) == 0;
         if (!isInTrash)
             dataFilter.remove(cc);
         cc.done = holder.checkBoxDone.isChecked();
@@ -494,7 +494,7 @@ public abstract class CommonRecycleViewAdapter extends RecyclerView.Adapter<Comm
     private void delClicked(ViewHolder holder) {
         Notifier.vibrate(mActivity, MainActivity.VIBRATION_TIME);
         Case c = holder.c;
-        boolean bFromTrash = c.dir.compareTo(EnumCaseType.TRASH.getDir()) == 0 ? true : false;
+        boolean bFromTrash = c.dir.compareTo(EnumCaseType.TRASH.getDir()) == 0;
         // Deleting from trash removes the case permanently and decrements its context, project and
         // tag counters by 1. Deleting elsewhere only moves the case to trash.
         if (bFromTrash) {
@@ -572,7 +572,6 @@ public abstract class CommonRecycleViewAdapter extends RecyclerView.Adapter<Comm
      */
     public void reloadData() {
         Log.d(TAG, "DBG- reloadData");
-        dataFilter.clear();
         dataFilter.clear();
         removeChildEventListener();
         addChildEventListener();

@@ -32,16 +32,10 @@ public class CaseComparatorToday implements Comparator<Case> {
                 aCase.project = "";
             final EnumCaseType aType = aCase.caseType;
             final EnumCaseType cType = c.caseType;
-            final long aDueDate = aCase.due_date;
-            final long cDueDate = c.due_date;
             final boolean aToday = aCase.today;
             final boolean cToday = c.today;
             final boolean aUrgent = aCase.urgent;
             final boolean cUrgent = c.urgent;
-            final boolean aImportant = aCase.important;
-            final boolean cImportant = c.important;
-            final boolean aDone = aCase.done;
-            final boolean cDone = c.done;
             if ((aType == H1) && (c.caseType != H1)) {
                 result = -1;
             } else if ((cType == H1) && (aCase.caseType != H1)) {
@@ -86,8 +80,7 @@ public class CaseComparatorToday implements Comparator<Case> {
     }
 
     private int compareMarkedUrgent(Case aCase, Case c) {
-        int r;
-        r = -1;
+        int r = -1;
         // Remaining ties go to important first, then to context, project and text, each compared
         // with compareTo.
         if ((aCase.caseType == H2 && c.caseType != H2)) {

@@ -26,8 +26,7 @@ public class FilterData {
     }
 
     public static FilterData createInstance() {
-        FilterData fD = new FilterData();
-        return fD;
+        return new FilterData();
     }
 
     @Override

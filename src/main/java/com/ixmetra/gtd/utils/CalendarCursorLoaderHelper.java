@@ -133,7 +133,6 @@ public class CalendarCursorLoaderHelper implements LoaderManager.LoaderCallbacks
 
         if (bPermGranted && this.mCalendarCursor != null && this.mCalendarCursor.moveToFirst()) {
             do {
-                final int i = this.mCalendarCursor.getInt(this.mCalendarCursor.getColumnIndex(CalendarContract.Events._ID));
                 final String eventTitle = this.mCalendarCursor.getString(this.mCalendarCursor.getColumnIndex(CalendarContract.Events.TITLE));
                 final long dStart = this.mCalendarCursor.getLong(this.mCalendarCursor.getColumnIndex(CalendarContract.Events.DTSTART));
 

@@ -21,8 +21,8 @@ public class DirManager {
      * deletes it for good.
      */
     public static void moveToDirByType(Case theCase, String fromDir, String toDir) {
-        boolean bEqual = fromDir.compareTo(toDir) == 0 ? true : false;
-        boolean bFromTrash = fromDir.compareTo(EnumCaseType.TRASH.getDir()) == 0 ? true : false;
+        boolean bEqual = fromDir.compareTo(toDir) == 0;
+        boolean bFromTrash = fromDir.compareTo(EnumCaseType.TRASH.getDir()) == 0;
 
         if (!(bEqual && bFromTrash)) {
             theCase.dir = toDir;

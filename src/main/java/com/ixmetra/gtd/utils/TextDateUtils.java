@@ -83,8 +83,7 @@ public class TextDateUtils {
         // Adding to DAY_OF_WEEK shifts by whole days and rolls across month and year ends. A
         // negative plus goes back in time.
         c.add(Calendar.DAY_OF_WEEK, plus);
-        long today = c.getTime().getTime();
-        return today;
+        return c.getTime().getTime();
     }
 
     /**

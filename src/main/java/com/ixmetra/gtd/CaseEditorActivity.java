@@ -249,8 +249,6 @@ public class CaseEditorActivity extends AppCompatActivity {
      * from what was just saved.
      */
     private void setOnChangeFocusListener(final AutoCompleteTextView multiView,
-                                          final DatabaseReference dbReference,
-                                          final EnumMetaDataType directory,
                                           final boolean bPrzecinek) {
         multiView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
@@ -386,7 +384,7 @@ public class CaseEditorActivity extends AppCompatActivity {
 
         // Context and project are single-entry fields, but their text is still split on commas
         // when counted.
-        setOnChangeFocusListener(autoCompleteContext, mContextDbRef, EnumMetaDataType.CONTEXT, true);
+        setOnChangeFocusListener(autoCompleteContext, true);
 
         // Picking a suggestion moves focus on, which triggers the focus-loss save of this field.
         autoCompleteContext.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -399,7 +397,7 @@ public class CaseEditorActivity extends AppCompatActivity {
         });
 
 
-        setOnChangeFocusListener(autoCompleteProject, mProjectDbRef, EnumMetaDataType.PROJECT, true);
+        setOnChangeFocusListener(autoCompleteProject, true);
         autoCompleteProject.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 multiAutoCompleteTag.requestFocus();
@@ -410,7 +408,7 @@ public class CaseEditorActivity extends AppCompatActivity {
         });
 
 
-        setOnChangeFocusListener(multiAutoCompleteTag,   mTagDbRef, EnumMetaDataType.TAG, false);
+        setOnChangeFocusListener(multiAutoCompleteTag, false);
 
 
         setupActionTypeBtns();

@@ -374,8 +374,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             calendarCursorLoaderHelper = new CalendarCursorLoaderHelper(this, Integer.parseInt(strCId));
             calendarCursorLoaderHelper.setbImportCalendarEvents(true);
             calendarCursorLoaderHelper.setbPermGranted(Boolean.TRUE.equals(((GtdApp) getApplication()).getGlobal(PERMISSION_GRANTED)));
-            // Loader id LOADER_EVENTS identifies the calendar loader. A second initLoader with the same id
-            // reuses the existing loader instead of creating a new one.
+            // Loader id LOADER_EVENTS identifies the calendar loader. A second initLoader with the
+            // same id reuses the existing loader instead of creating a new one.
             getLoaderManager().initLoader(CalendarCursorLoaderHelper.LOADER_EVENTS, null, calendarCursorLoaderHelper);
 
             DbManager.recalcMetaCounters();
